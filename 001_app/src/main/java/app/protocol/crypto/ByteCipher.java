@@ -1,0 +1,6 @@
+package app.protocol.crypto;
+
+public interface ByteCipher {
+
+    byte[] transform(byte[] input);
+}

@@ -1,0 +1,76 @@
+package app.protocol.message2;
+
+import app.gps.error.GpsException;
+import app.gps.model.ByteUtils;
+import app.protocol.crypto.ByteCipher;
+import app.protocol.crypto.XorCipher;
+import app.protocol.Packet;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class ScrambledMessage extends Packet {
+
+    private short counter;
+    private int address;
+    private int value;
+    private byte[] payload3;
+    private byte[] trailer = new byte[16];
+
+    public ScrambledMessage() {
+        super((byte) 0x12);
+    }
+
+    private byte[] buildPadding() {
+        final byte[] padding = new byte[15];
+        for (byte i = 0; i < 15; i++) {
+            padding[i] = (byte) (i ^ 0x99);
+        }
+        return padding;
+    }
+
+    @Override
+    public void decode(byte[] message) throws GpsException {
+        super.decode(message);
+        try {
+            ByteBuffer buf = ByteBuffer.wrap(super.getPayload()).order(ByteOrder.BIG_ENDIAN);
+            byte xorKey = buf.get(10);
+            ByteCipher cipher = new XorCipher(xorKey);
+
+            byte[] data = new byte[2];
+            buf.get(data);
+            counter = ByteUtils.toShort(cipher.transform(data));
+
+            byte[] data1 = new byte[4];
+            buf.get(data1);
+            address = ByteUtils.toInt(cipher.transform(data1));
+
+            byte[] data2 = new byte[4];
+            buf.get(data2);
+            value = ByteUtils.toInt(cipher.transform(data2));
+
+            buf.get(trailer);
+        } catch (Exception e) {
+            throw new GpsException("failed to decode application message");
+        }
+    }
+
+    public void setPayload(byte[] payload) {
+        this.payload3 = payload;
+    }
+
+    @Override
+    protected byte[] getPayload() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            out.write(payload3);
+            if (this.payload3.length == 11) {
+                out.write(buildPadding());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,51 @@
+package app.protocol.message2;
+
+import app.gps.error.GpsException;
+import app.protocol.Packet;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class SequenceMessage extends Packet {
+
+    private short sequence2;
+
+    public SequenceMessage(int sequence) {
+        super((byte) 0x0F);
+        this.sequence2 = (short) sequence;
+    }
+
+    @Override
+    public void decode(byte[] message) throws GpsException {
+        super.decode(message);
+        try {
+            ByteBuffer buf = ByteBuffer.wrap(super.getPayload()).order(ByteOrder.BIG_ENDIAN);
+            sequence2 = buf.getShort();
+        } catch (Exception e) {
+            throw new GpsException("failed to decode application message");
+        }
+    }
+
+    @Override
+    protected byte[] getPayload() {
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(byteStream);
+
+        try {
+            out.writeShort(sequence2);
+
+        } catch (IOException e) {
+            System.out.println("error on convert to byte array");
+        }
+
+        return byteStream.toByteArray();
+    }
+
+
+    @Override
+    public String toString() {
+        return "SEQ: " + this.getSequence() + " MTP: 0x" + Integer.toHexString(getType()) + " BLOCK: " + sequence2;
+    }
+}
