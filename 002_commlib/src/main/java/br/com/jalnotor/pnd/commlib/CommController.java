@@ -194,6 +194,7 @@ public class CommController {
                             // stays on.
                             if ((mRetryCount >= mMaxRetries) && (mMaxRetries != -1)) {
                                 mIsConnecting = false;
+                                mRetryCount = 0;
                                 mCommListener.onError(mCurrComm, CommError.CONNECTION_TIME_OUT);
                             } else {
                                 // At most one ReconnectThread is kept running; a live one already
@@ -377,6 +378,8 @@ public class CommController {
         public void run() {
             try {
                 sleep(mRetyPeriod);
+                // No longer pending: a failure of this attempt schedules the next retry.
+                mReconnectThread = null;
                 if(mMaxRetries != -1)
                     mRetryCount++;
                 Log.d("CommLib","retry reconnect");

@@ -13,7 +13,7 @@ public class UsbHostController implements CommDriverInterface {
     private UsbManager          mUsbManager         = null;
     private UsbDevice           mUsbDevice          = null;
     private UsbDeviceConnection mUsbConnection      = null;
-    private UsbDriver           mUsbDriver          = null;
+    private UsbDriverInterface  mUsbDriver          = null;
 
     public UsbHostController(UsbManager usbManager, UsbDevice usbDevice) {
         mUsbManager = usbManager;

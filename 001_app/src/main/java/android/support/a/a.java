@@ -1,6 +1,6 @@
 package android.support.a;
 
-public final class a_2 {
+public final class a {
     /**
      * Each index constant is a position in its array. For example,
      * FontFamilyFont_android_fontStyle = 2 selects 16844095. That is why the indices follow array

@@ -1,6 +1,6 @@
 package android.support.b;
 
-public final class a_2 {
+public final class a {
     /**
      * Index constants point into the arrays below. For example,
      * CoordinatorLayout_Layout_layout_behavior = 3 selects 2130968839, which equals
