@@ -158,6 +158,7 @@ public class CommController
                             else
                             {
                                 connecting = false;
+                                retryCount = 0;
                                 listener.onConnectFailed(connectionType, ConnectError.CONNECTION_TIME_OUT);
                             }
                         }
@@ -204,6 +205,16 @@ public class CommController
     public void setBluetoothDevice(BluetoothDevice device)
     {
         this.bluetoothDevice = device;
+    }
+
+    public void setUsbDevice(UsbDevice device)
+    {
+        this.usbDevice = device;
+    }
+
+    public void setUsbAccessory(UsbAccessory accessory)
+    {
+        this.usbAccessory = accessory;
     }
 
     /**
@@ -392,6 +403,8 @@ public class CommController
         {
             try {
                 Thread.sleep(reconnectDelay);
+                // No longer pending: a failure of this attempt schedules the next retry.
+                reconnectThread = null;
                 // In unlimited mode the counter is never touched.
                 if(maxRetries!=-1)
                     retryCount++;

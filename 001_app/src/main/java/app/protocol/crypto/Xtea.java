@@ -112,7 +112,7 @@ public final class Xtea {
     private static int[] decodeRounds(int[] v, int[] k) {
         int n = v.length;
 
-        if (n < 1) return v;
+        if (n < 2) return v;
         int z, y = v[0], sum, e, DELTA = 0x9e3779b9;
         int p;
 

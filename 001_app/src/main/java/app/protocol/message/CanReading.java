@@ -499,7 +499,7 @@ public class CanReading extends DataItem {
         else if (this.getTag() == 0x0022) {
           GpsFix fix = new GpsFix();
           fix.decode(this.getValue());
-          result = "Lat: " + fix.getLatitude().getValue() + " | Long: " + fix.getLongitude().getValue() + "| " + fix.getDop().toString();
+          result = "Lat: " + fix.getLatitude().toDecimal() + " | Long: " + fix.getLongitude().toDecimal() + "| " + fix.getDop().toString();
         }
       }
     }

@@ -25,7 +25,7 @@ public class IpPortMessage extends Packet {
         super.decode(message);
         try {
             ByteBuffer buf = ByteBuffer.wrap(super.getPayload()).order(ByteOrder.BIG_ENDIAN);
-            buf.get(new byte[4]);
+            buf.get(ipAddress = new byte[4]);
             port = buf.getShort();
         } catch (Exception e) {
             throw new GpsException("failed to decode application message");

@@ -164,6 +164,7 @@ public class BluetoothFragment extends Fragment {
 
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             bondedDevices.addAll(pairedDevices);
+            deviceItems = new ArrayList<>();
             for (BluetoothDevice dev : bondedDevices) {
                 // Only bonded devices whose name contains deviceNamePrefix are listed.
                 if (dev.getName().contains(deviceNamePrefix)) {

@@ -1,0 +1,24 @@
+package android.support.v7.app;
+
+/**
+ * Stand-in for the Android support library's shrunk build: the activity's action bar, on the
+ * platform's own.
+ */
+public class ActionBar {
+
+    private final android.app.ActionBar bar;
+
+    public ActionBar(android.app.ActionBar bar) {
+        this.bar = bar;
+    }
+
+    /** The title. */
+    public CharSequence a() {
+        return bar.getTitle();
+    }
+
+    /** Sets the title. */
+    public void a(CharSequence title) {
+        bar.setTitle(title);
+    }
+}
