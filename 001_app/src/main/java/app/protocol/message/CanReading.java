@@ -129,9 +129,9 @@ public class CanReading extends DataItem {
   public String formatValue(){
 
     String result = "";
-    // Only index 0 prints "-". Tag-specific decoding below expects a payload of the length that
-    // tag uses.
-    if (this.index == 0) {
+    // An invalid reading prints "-". Tag-specific decoding below expects a payload of the length
+    // that tag uses.
+    if (!this.valid) {
       result = "-";
     } else {
       if (this.getVarType().getScale() > 0) {
@@ -220,7 +220,7 @@ public class CanReading extends DataItem {
             result += "tanque 1: " + ((bdata[1] == (byte)0xFF) ? "-" : (String.format("%.02f", fv1 * 0.4f) + "%")) + " | tanque 2: " + ((bdata[2] == (byte)0xFF) ? "-" : (String.format("%.02f", fv2 * 0.4f) + "%"));
             // Litros
           } else if (bdata[0] == 1) {
-            result += "tanque 1: " + ((bdata[1] == (byte)0xFF) ? "-" : (bdata[1] + "l")) + " | tanque 2: " + ((bdata[2] == (byte)0xFF) ? "-" : (bdata[2] + "l"));
+            result += "tanque 1: " + ((bdata[1] == (byte)0xFF) ? "-" : (fv1 + "l")) + " | tanque 2: " + ((bdata[2] == (byte)0xFF) ? "-" : (fv2 + "l"));
           } else {
             result = "erro";
           }
@@ -228,9 +228,10 @@ public class CanReading extends DataItem {
           // Freio de ar
         } else if (this.getTag() == 0x1013) {
           byte[] bytes = this.getValue();
-          // Each circuit is one byte in steps of 8 kPa: raw 100 gives 800kPa. 0xFF prints "-".
-          result = "Circuito 1: " + ((bytes[0] == (byte) 0xFF) ? "-" : (bytes[0] * 8)) + "kPa ," +
-              "Circuito 2: " + ((bytes[1] == (byte) 0xFF) ? "-" : (bytes[1] * 8)) + "kPa";
+          // Each circuit is one unsigned byte in steps of 8 kPa: raw 100 gives 800kPa. 0xFF prints
+          // "-".
+          result = "Circuito 1: " + ((bytes[0] == (byte) 0xFF) ? "-" : ((bytes[0] & 0xFF) * 8)) + "kPa ," +
+              "Circuito 2: " + ((bytes[1] == (byte) 0xFF) ? "-" : ((bytes[1] & 0xFF) * 8)) + "kPa";
 
           // Informacao CC, etc
         } else if (this.getTag() == 0x1015) {
@@ -607,7 +608,7 @@ public class CanReading extends DataItem {
   @Override
   public String toString() {
     String valueStr = "", str = "";
-    if (this.index == 0) {
+    if (!this.valid) {
       valueStr = "NULL";
     } else {
       try {

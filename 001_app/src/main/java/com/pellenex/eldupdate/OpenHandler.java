@@ -160,6 +160,19 @@ public class OpenHandler implements FrameListener {
             request.callback.onFailure();
     }
 
+    /**
+     * Hands an answer, on the main thread, to the response handlers registered at that time.
+     */
+    private void dispatch(final int what, final Object answer) {
+        timer.post(new Runnable() {
+            @Override
+            public void run() {
+                for (ResponseHandler handler : handlers)
+                    handler.dispatchMessage(handler.obtainMessage(what, answer));
+            }
+        });
+    }
+
     @Override
     public void onFrame(PpstCodec.Message2 frame) {
         byte[] data = frame.getData();
@@ -186,14 +199,12 @@ public class OpenHandler implements FrameListener {
                 case 0x0d:
                     IndexedEntriesMessage entries = new IndexedEntriesMessage();
                     entries.decode(data);
-                    for (ResponseHandler handler : handlers)
-                        handler.obtainMessage(2, entries).sendToTarget();
+                    dispatch(2, entries);
                     break;
                 case 0x1f:
                     RecordListMessage records = new RecordListMessage();
                     records.decode(data);
-                    for (ResponseHandler handler : handlers)
-                        handler.obtainMessage(1, records).sendToTarget();
+                    dispatch(1, records);
                     break;
             }
         } catch (GpsException e) {

@@ -30,7 +30,9 @@ public class CanReadingTest {
 		assertEquals("FMS / J1939", f(0x1000, 2));
 		assertEquals("tanque 1: 100.00% | tanque 2: -", f(0x1006, 0, 250, 0xFF));
 		assertEquals("tanque 1: 20l | tanque 2: -", f(0x1006, 1, 20, 0xFF));
+		assertEquals("tanque 1: 60l | tanque 2: 200l", f(0x1006, 1, 60, 200));
 		assertEquals("Circuito 1: 800kPa ,Circuito 2: -kPa", f(0x1013, 100, 0xFF));
+		assertEquals("Circuito 1: 1200kPa ,Circuito 2: 400kPa", f(0x1013, 150, 50));
 		assertEquals("Cruise control: ligado\nPedal de freio: acionado\nPedal de embreagem: não acionado\n"
 				+ "PTO: acionado\n", f(0x1015, 0x05, 0x11));
 		int[] telltales = new int[60];
@@ -55,5 +57,8 @@ public class CanReadingTest {
 				.putInt(0).putInt(0x80000000 | 1410 << 16).putInt(0x80000000 | 2797 << 16 | 5000).putInt(0)
 				.putInt(0x0A141E08).array()));
 		assertEquals("-", new CanReading((short) 0x1002, 0, new byte[2]).formatValue());
+		CanReading invalid = new CanReading((short) 0x1002, 0xFFFF, new byte[2]);
+		assertEquals("-", invalid.formatValue());
+		assertEquals("ID: 4098|DATA: NULL", invalid.toString());
 	}
 }

@@ -164,7 +164,7 @@ public class ConnectionTest {
     }
 
     @Test
-    public void lostLinkClearsScreenWhileRetrying() throws Exception {
+    public void lostLinkClearsScreenAndReconnects() throws Exception {
         start(18, 0, true);
         await(() -> text(R.id.button4text2).startsWith("HW"));
         dongle.goAway();
@@ -174,6 +174,15 @@ public class ConnectionTest {
         assertEquals("Connecting", menu(R.id.connection_status).getTitle());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(R.drawable.ic_bluetooth_light_gray_24dp, icon());
+        BluetoothStack.setInRange(ADDR, true);
+        // The old screen's answer comes in while the switch to the new screen is queued.
+        for (int i = 0; i < 1000 && dongle.received().size() < 4; i++)
+            Thread.sleep(10);
+        Thread.sleep(300);
+        await(() -> text(R.id.button4text2).startsWith("HW"));
+        assertEquals("Connected", menu(R.id.connection_status).getTitle());
+        assertEquals("Device :EZ-ELD 7", text(R.id.button6text1));
+        assertEquals("HW: 2.1 | SW: 18.00", text(R.id.button4text2));
         CommService.getInstance().disconnect();
         shadowOf(getMainLooper()).idle();
         assertEquals("Disconnected", menu(R.id.connection_status).getTitle());
