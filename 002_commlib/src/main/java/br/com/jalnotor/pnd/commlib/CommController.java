@@ -288,9 +288,10 @@ public class CommController {
         mAutoReconnect = autoReconnect;
 
         // Turning auto-reconnect off cancels a pending retry by interrupting its sleep and reports
-        // the link as disconnected.
+        // the link as disconnected. The cancelled retry is dropped, so a later link is not reported.
         if ((!mAutoReconnect) && (mReconnectThread != null)) {
             mReconnectThread.interrupt();
+            mReconnectThread = null;
             mIsConnecting = false;
             mCommListener.onDisconnect(mCurrComm);
         }
@@ -335,9 +336,10 @@ public class CommController {
 
                 try {
 
-                    if (mCommHandler != null) {
+                    CommDriverInterface handler = mCommHandler;
+                    if (handler != null) {
 
-                        int n = mCommHandler.read(data, 100);
+                        int n = handler.read(data, 100);
 
                         if (n !=  0) {
                             mCommListener.onDataReceived(new CommData(data, n));
@@ -405,8 +407,9 @@ public class CommController {
 
         public void run() {
             try {
-                if (mCommHandler != null && mCommData != null) {
-                    mCommHandler.write(mCommData.get(), 100);
+                CommDriverInterface handler = mCommHandler;
+                if (handler != null && mCommData != null) {
+                    handler.write(mCommData.get(), 100);
                 }
 
             } catch (IOException e) {

@@ -77,6 +77,20 @@ public class CommController2 extends Service {
         mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
     }
 
+    /**
+     * The platform's way of making the service: the USB manager comes in onCreate, once the
+     * service has its context.
+     */
+    public CommController2() {
+        mCurrComm = CommController.CommType.NONE;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
@@ -272,9 +286,10 @@ public class CommController2 extends Service {
 
                 try {
 
-                    if (mCommHandler != null) {
+                    CommDriverInterface handler = mCommHandler;
+                    if (handler != null) {
 
-                        int n = mCommHandler.read(data, 100);
+                        int n = handler.read(data, 100);
 
                         if (n !=  0) {
                             mCommListener.onDataReceived(new CommData(data, n));
@@ -332,8 +347,9 @@ public class CommController2 extends Service {
 
         public void run() {
             try {
-                if (mCommHandler != null) {
-                    mCommHandler.write(mCommData.get(), 100);
+                CommDriverInterface handler = mCommHandler;
+                if (handler != null) {
+                    handler.write(mCommData.get(), 100);
                 }
 
             } catch (IOException e) {

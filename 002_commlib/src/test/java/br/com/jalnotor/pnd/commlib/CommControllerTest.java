@@ -28,6 +28,7 @@ import java.util.function.Consumer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -183,6 +184,14 @@ public class CommControllerTest implements CommControllerListener {
         await("disconnect USB_HOST");
         assertNull(events.poll(1200, MILLISECONDS));
         assertFalse(comm.isConnecting());
+
+        // The cancelled retry is not taken for a pending one once a later link is up.
+        comm.setAutoReconnect(true);
+        comm.startConnection(CommType.DUMMY);
+        await("connect DUMMY");
+        comm.setAutoReconnect(false);
+        assertFalse(events.contains("disconnect DUMMY"));
+        comm.endConnection();
     }
 
     @Test
@@ -203,8 +212,9 @@ public class CommControllerTest implements CommControllerListener {
 
     @Test
     public void commController2() throws Exception {
+        CommController2 made = Robolectric.setupService(CommController2.class);
+        assertSame(made, ((CommController2.CommBinder) made.onBind(new Intent())).getService());
         CommController2 comm2 = new CommController2(RuntimeEnvironment.getApplication(), this);
-        assertSame(comm2, ((CommController2.CommBinder) comm2.onBind(new Intent())).getService());
         comm2.setAutoReconnect(true);
         UsbDevice device = cdcDevice();
         long start = System.currentTimeMillis();

@@ -28,7 +28,7 @@ public class BluetoothController implements CommDriverInterface {
     public BluetoothController(BluetoothDevice btDevice) {
         Log.d("CommLib", "BluetoothController constructor");
         // If creating the socket or getting its streams throws, the exception is dropped and the
-        // fields stay null; later calls check for null instead.
+        // fields stay null; open() then fails.
         BluetoothSocket tmpBtSocket = null;
         InputStream tmpInStream = null;
         OutputStream tmpOutStream = null;
@@ -55,13 +55,14 @@ public class BluetoothController implements CommDriverInterface {
             btAdapter.cancelDiscovery();
         }
 
-        if(btAdapter.isEnabled()) {
+        if(btAdapter != null && btAdapter.isEnabled()) {
             Log.d("CommLib", "BluetoothAdapter enable");
 
-            if (mBtSocket != null) {
-                // Blocks until the connection is made, or throws IOException if it fails.
-                mBtSocket.connect();
+            if (mBtSocket == null || mOutStream == null) {
+                throw new IOException("BluetoothSocket NULL");
             }
+            // Blocks until the connection is made, or throws IOException if it fails.
+            mBtSocket.connect();
         }
         else{
             throw new IOException("BluetoothAdapter disable");
