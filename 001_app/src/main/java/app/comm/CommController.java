@@ -218,7 +218,8 @@ public class CommController
     }
 
     /**
-     * Interrupting a sleeping ReconnectThread ends it before it calls connect.
+     * Interrupting a sleeping ReconnectThread ends it before it calls connect. The cancelled thread
+     * is dropped, so a later link is not reported as lost.
      */
     public synchronized void setReconnectEnabled(boolean enabled) {
         reconnectEnabled = enabled;
@@ -226,6 +227,7 @@ public class CommController
         {
             if(reconnectThread != null) {
                 reconnectThread.interrupt();
+                reconnectThread = null;
                 connecting = false;
                 listener.onDisconnected(connectionType);
             }
@@ -334,9 +336,10 @@ public class CommController
                 }
                 byte[] bufReceive = new byte[512];
                 try {
-                    if(connection != null)
+                    Transport transport = connection;
+                    if(transport != null)
                     {
-                        int bytes = connection.read(bufReceive, 100);
+                        int bytes = transport.read(bufReceive, 100);
                         if(bytes != 0)
                         {
                             Packet packet = new Packet(bufReceive, bytes);
@@ -373,9 +376,10 @@ public class CommController
         public void run()
         {
             try {
-                if(connection!=null && packet!=null)
+                Transport transport = connection;
+                if(transport!=null && packet!=null)
                 {
-                    connection.write(packet.getData(), 100);
+                    transport.write(packet.getData(), 100);
                 }
             } catch (IOException e) {
                 Log.d("CommLib", "I/O exception while writing.");

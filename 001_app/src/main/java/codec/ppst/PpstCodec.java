@@ -232,7 +232,7 @@ public class PpstCodec {
 
 
     // ESC-Sequence Decoder
-    private static byte[] unescape(byte[] data)
+    private static byte[] unescape(byte[] data) throws PpstException
     {
         ByteArrayOutputStream dst = new ByteArrayOutputStream();
 
@@ -240,7 +240,8 @@ public class PpstCodec {
             byte ch;
             // The byte after '%' is XORed with 0x40, so "%j" yields '*'.
             if (data[i] == '%') {
-                i++;
+                if (++i == data.length)
+                    throw new PpstException(PpstException.ErrorCode.MESSAGE_FORMAT, "Incomplete escape");
                 ch = (byte)((int) data[i] ^ 0x40);
             } else {
                 ch = data[i];

@@ -132,5 +132,12 @@ public class CommControllerTest implements CommListener {
         await("disconnect USB_HOST");
         assertNull(events.poll(1200, MILLISECONDS));
         assertFalse(comm.isConnecting());
+
+        // The cancelled retry is not taken for a pending one once a later link is up.
+        comm.setReconnectEnabled(true);
+        link(ConnectionType.DUMMY);
+        comm.setReconnectEnabled(false);
+        assertFalse(events.contains("disconnect DUMMY"));
+        comm.disconnect();
     }
 }

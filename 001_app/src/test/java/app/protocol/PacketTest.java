@@ -72,6 +72,10 @@ public class PacketTest {
 		VariableLengthMessage v = new VariableLengthMessage();
 		v.setRawPayload(new byte[] {1, 0, 0, 0, 0, 9, 7, 0, 0});
 		new VariableLengthMessage().decode(v.encode());
+		byte[] segment = new byte[1 + 4 + 201 + 2];
+		segment[0] = (byte) 200;
+		v.setRawPayload(segment);
+		new VariableLengthMessage().decode(v.encode());
 	}
 
 	@Test

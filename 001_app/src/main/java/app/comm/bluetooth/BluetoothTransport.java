@@ -13,8 +13,8 @@ import java.io.OutputStream;
 import java.util.UUID;
 
 /**
- * If socket creation fails, the socket and streams stay null. Then connect does nothing, read
- * returns 0 and write throws.
+ * If socket creation fails, the socket and streams stay null. Then connect and write throw, and
+ * read returns 0.
  */
 public class BluetoothTransport implements Transport
 {
@@ -70,12 +70,13 @@ public class BluetoothTransport implements Transport
         if(adapter != null)
             adapter.cancelDiscovery();
 
-        if(!adapter.isEnabled())
+        if(adapter == null || !adapter.isEnabled())
             throw new IOException("BluetoothAdapter disable");
 
         Log.d("CommLib", "BluetoothAdapter enable");
-        if(socket != null)
-            socket.connect();
+        if(socket == null || outputStream == null)
+            throw new IOException("BluetoothSocket NULL");
+        socket.connect();
     }
 
     @Override

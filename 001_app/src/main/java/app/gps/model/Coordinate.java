@@ -36,7 +36,8 @@ public class Coordinate {
 
     @Override
     public String toString() {
-        return this.degrees + "° " + this.minutes + "' " + this.seconds + "\"";
+        // Below one degree the degrees read 0, so the sign is written on its own.
+        return (this.negative != 0 && this.degrees == 0 ? "-" : "") + this.degrees + "° " + this.minutes + "' " + this.seconds + "\"";
     }
 
 }

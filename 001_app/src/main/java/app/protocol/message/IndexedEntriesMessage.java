@@ -66,9 +66,9 @@ public class IndexedEntriesMessage extends Packet {
         
         try {
 			daos.writeShort(index);
-			// The stored entryLength is written as is. Each entry's data must be that long, or the
-			// output will not decode back.
-			daos.writeShort(entryLength);
+			// Entries added through getEntries give the length; every entry's data must be that
+			// long, or the output will not decode back.
+			daos.writeShort(entries.isEmpty() ? entryLength : entries.get(0).getData().length);
 			daos.writeShort(entries.size());
 			for (IndexEntry value : entries) {
 				daos.writeShort(value.getIndex());

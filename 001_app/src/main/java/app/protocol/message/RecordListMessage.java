@@ -14,11 +14,11 @@ import java.util.List;
 public class RecordListMessage extends Packet {
 	
 	/**
-	 * A signed byte, so counts of 128 or more read as negative and decode no records.
+	 * Read as unsigned, so up to 255 records decode.
 	 */
 	private byte count = 0;
 	/**
-	 * Only initialised here. A second decode appends to the records already held.
+	 * Each decode starts a new list.
 	 */
 	private List<RecordEntry> records = new ArrayList<RecordEntry>();
 	
@@ -36,8 +36,9 @@ public class RecordListMessage extends Packet {
 					.order(ByteOrder.BIG_ENDIAN);
 			
 			count = bytes.get();
+			records = new ArrayList<RecordEntry>();
 			
-			for (byte i=0; i<count; i++) {
+			for (int i=0; i<(count & 0xFF); i++) {
 				
 				short index = bytes.getShort();
 				// A negative length makes the array allocation throw, reported as GpsException.
@@ -67,9 +68,8 @@ public class RecordListMessage extends Packet {
         DataOutputStream daos = new DataOutputStream(baos);
         
         try {
-			// The stored count is written, not records.size(). The two must agree for the output
-			// to decode back.
-			daos.write(count);
+			// The records held are counted, so a list filled through getRecords encodes whole.
+			daos.write(records.size());
 			
 			for (RecordEntry record: records) {
 				daos.write(record.encode());
@@ -89,9 +89,9 @@ public class RecordListMessage extends Packet {
 	@Override
 	public String toString() {
 		String text = "SEQ: "+getSequence()+" MTP: 0x"+Integer.toHexString(getType())+
-				" NVR: "+(int)count +"\n";
+				" NVR: "+records.size() +"\n";
 		
-		for (int i=0; i<count; i++) {
+		for (int i=0; i<records.size(); i++) {
 			text =text + " VRI" + i+": "+"0x"+Integer.toHexString(records.get(i).getTag()) +
 				" data size: " +Integer.toHexString(records.get(i).getLength())+
 				" data: "+ByteUtils.toHexSpaced(records.get(i).getValue())+"\n";

@@ -33,7 +33,7 @@ public class VariableLengthMessage extends Packet {
             buf.get(data);
             address = ByteUtils.toInt(cipher.transform(data));
 
-            this.data = new byte[dataLength + 1];
+            this.data = new byte[(dataLength & 0xFF) + 1];
             this.data[0] = buf.get();
             byte[] data1 = new byte[this.data.length - 1];
             buf.get(data1);

@@ -167,7 +167,7 @@ public class BluetoothFragment extends Fragment {
             deviceItems = new ArrayList<>();
             for (BluetoothDevice dev : bondedDevices) {
                 // Only bonded devices whose name contains deviceNamePrefix are listed.
-                if (dev.getName().contains(deviceNamePrefix)) {
+                if (dev.getName() != null && dev.getName().contains(deviceNamePrefix)) {
                     deviceItems.add(new DeviceState(dev));
                 }
             }
@@ -204,7 +204,8 @@ public class BluetoothFragment extends Fragment {
                 // and DISCOVERY_FINISHED shows the results instead of connecting.
                 targetFound = false;
                 targetDevice = null;
-                bluetoothAdapter.startDiscovery();
+                if (bluetoothAdapter != null)
+                    bluetoothAdapter.startDiscovery();
             }
         });
 
@@ -249,8 +250,8 @@ public class BluetoothFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Shared by both buttons of the adapter dialogs. Only the positive button enables
-                // Bluetooth.
-                if (which == DialogInterface.BUTTON_POSITIVE) {
+                // Bluetooth, where there is an adapter.
+                if (which == DialogInterface.BUTTON_POSITIVE && bluetoothAdapter != null) {
                     bluetoothAdapter.enable();
                 }
             }
@@ -301,6 +302,13 @@ public class BluetoothFragment extends Fragment {
         }
         super.d();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The receiver that stops the overlay loop is gone with the screen, so the loop ends here.
+        pollingTask.stopPolling();
+        super.onDestroyView();
     }
 
     @Override
@@ -409,7 +417,7 @@ public class BluetoothFragment extends Fragment {
                         // to the adapter so positions still match.
                         deviceItems = new ArrayList<>();
                         for (BluetoothDevice dev : pairedDevices) {
-                            if (dev.getName().contains(deviceNamePrefix)) {
+                            if (dev.getName() != null && dev.getName().contains(deviceNamePrefix)) {
                                 deviceItems.add(new DeviceState(dev));
                             }
                         }
@@ -493,11 +501,13 @@ public class BluetoothFragment extends Fragment {
                 if (pairingRequested) {
                     setControlsEnabled(false);
                     final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    // an AsyncTask runs only once, so a finished one is replaced
+                    // an AsyncTask runs only once, so a finished one is replaced, and a running one
+                    // goes on
                     if (pollingTask.getStatus() == AsyncTask.Status.FINISHED) {
                         pollingTask = new PollingTask();
                     }
-                    pollingTask.execute();
+                    if (pollingTask.getStatus() == AsyncTask.Status.PENDING)
+                        pollingTask.execute();
                 }
             } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                 // Any ACL disconnect unlocks the controls and stops the overlay loop.
@@ -505,13 +515,12 @@ public class BluetoothFragment extends Fragment {
                 if(pollingTask.getStatus().equals(AsyncTask.Status.RUNNING)){
                     pollingTask.stopPolling();
                 }
-                pairingRequested = false;
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // Every ACL disconnect that carries a device, paired or not, starts a targeted
-                // connect to that device.
-                if (device != null) {
+                // An ACL disconnect that ends a pairing starts a targeted connect to that device.
+                if (device != null && pairingRequested) {
                     connectToDevice(device);
                 }
+                pairingRequested = false;
             }
         }
     };
@@ -545,7 +554,7 @@ public class BluetoothFragment extends Fragment {
      * The overlay hides up to about one second after the stop.
      */
     private class PollingTask extends AsyncTask<Void, Void, Void> {
-        boolean running = true;
+        volatile boolean running = true;
 
         @Override
         protected void onPreExecute() {

@@ -77,12 +77,13 @@ public class DeviceListAdapter extends BaseAdapter {
 
     holder.deviceName.setText(device.getName());
 
-    // Recycled views keep their earlier enabled state. Only bonded devices are set enabled here,
-    // and an inactive device always ends up disabled below.
+    // Recycled views keep their earlier enabled state, so the button is set enabled for either
+    // label here, and an inactive device always ends up disabled below.
     if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
       holder.connectButton.setEnabled(true);
       holder.connectButton.setText(R.string.connect);
     } else {
+      holder.connectButton.setEnabled(true);
       holder.connectButton.setText(R.string.bt_pair);
     }
 

@@ -62,6 +62,11 @@ public class MainActivityStoreVersion extends AppCompatActivity {
   private MenuItem connectionStatusItem;
   private MenuItem connectionIconItem;
 
+  /** True from onStart to onStop: only then may a fragment transaction be committed. */
+  private boolean started;
+  /** A connect that came in while stopped: onStart then opens the update screen. */
+  private boolean updatePending;
+
   private int grayIcon = R.drawable.ic_bluetooth_gray_24dp;
   private int dimIcon = R.drawable.ic_bluetooth_light_gray_24dp;
 
@@ -275,11 +280,15 @@ public class MainActivityStoreVersion extends AppCompatActivity {
 
               connectionStatusItem.setTitle(R.string.connected);
               connectionIconItem.setIcon(R.drawable.ic_bluetooth_green_24dp);
-
+              // Switches to the update screen for every connect, including reconnects after a
+              // retry, on the main thread and only while the activity is started.
+              if (started) {
+                navigateTo(R.id.nav_update);
+              } else {
+                updatePending = true;
+              }
             }
           });
-          // Switches to the update screen for every connect, including reconnects after a retry.
-          navigateTo(R.id.nav_update);
         }
 
         @Override
@@ -304,6 +313,8 @@ public class MainActivityStoreVersion extends AppCompatActivity {
               // keeps going only as long as the service stays active.
               if ( bluetoothManager.isRetrying() ) {
                 connectionStatusItem.setTitle(R.string.connecting);
+                // One blink loop at a time: a loop already going is replaced.
+                handler.removeCallbacksAndMessages(null);
                 scheduleIconBlink();
               } else {
                 connectionStatusItem.setTitle(R.string.disconnected);
@@ -391,6 +402,12 @@ public class MainActivityStoreVersion extends AppCompatActivity {
 
     super.onStart();
 
+    started = true;
+    if (updatePending) {
+      updatePending = false;
+      navigateTo(R.id.nav_update);
+    }
+
     // Added on every start but removed only in onDestroy.
     OpenHandler.getInstance().addResponseHandler(eldListener);
     if(packageInfo != null){
@@ -424,6 +441,7 @@ public class MainActivityStoreVersion extends AppCompatActivity {
   public void onStop() {
     if ( debugEnabled ) Log.d(logTag, "onStop");
 
+    started = false;
     super.onStop();
   }
 

@@ -53,7 +53,7 @@ public class UpgradePageFragment extends Fragment {
 
     private OpenHandler downloadController = OpenHandler.getInstance();
     /**
-     * Registered in onCreateView and removed in onStop, in neutralListener and in dismissListener.
+     * Registered in onStart and removed in onStop, in neutralListener and in dismissListener.
      */
     private CommService.ConnectionListener dongleListener = new CommService.ConnectionListener() {
         @Override
@@ -269,10 +269,11 @@ public class UpgradePageFragment extends Fragment {
             @Override
             public void onFailure() {
                 Log.d(TAG, "Start Download Fail");
+                updateStatus(-1);
             }
         };
         // Disabled before sending so a second tap cannot start a parallel download. Only status -1
-        // or 4 re-enables them.
+        // or 4 re-enables them; a refused start gives -1.
         setUpgradeButtonsEnabled(false);
         downloadController.send(ipPortMessage, callback, true);
 
@@ -536,7 +537,6 @@ public class UpgradePageFragment extends Fragment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        CommService.getInstance().addListener(dongleListener);
 
 
         upgradeButton = (Button) view.findViewById(R.id.start_upgrade_button);
@@ -646,6 +646,7 @@ public class UpgradePageFragment extends Fragment {
         Log.d(TAG, "onStart");
 
         checkOnStart = true;
+        CommService.getInstance().addListener(dongleListener);
 
         // Skipped while a download is running, so coming back to the page does not re-query the
         // version mid-upgrade.
@@ -675,6 +676,13 @@ public class UpgradePageFragment extends Fragment {
     public void onStop() {
         CommService.getInstance().removeListener(dongleListener);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The frame reader outlives this page, so the page's listener leaves with its view.
+        PmpFrameReader.getInstance().removeListener(eventListener);
+        super.onDestroyView();
     }
 
     @Override

@@ -49,6 +49,7 @@ public class CanReadingTest {
 		assertEquals("excedeu limite.", f(0x101D, 3));
 		assertEquals("sem evento.", f(0x101E, 2));
 		assertEquals("2.5", f(0x101F, 2, 5, 0, 0));
+		assertEquals("500.00 m", f(0x1064, 0, 0, 0, 100));
 		int time = (24 << 26) | (3 << 22) | (15 << 17) | (12 << 12) | (34 << 6) | 56;
 		assertEquals(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(Date.from(Instant.parse("2024-03-15T12:34:56Z"))),
 				f(0x000D, ByteBuffer.allocate(4).putInt(time).array()));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -186,6 +187,23 @@ public class ConnectionTest {
         CommService.getInstance().disconnect();
         shadowOf(getMainLooper()).idle();
         assertEquals("Disconnected", menu(R.id.connection_status).getTitle());
+    }
+
+    @Test
+    public void pageFollowsTheLinkAfterTheAppReturns() throws Exception {
+        start(18, 0, true);
+        await(() -> text(R.id.button4text2).startsWith("HW"));
+        ctl.pause().stop().restart().resume();
+        dongle.goAway();
+        BluetoothStack.setInRange(ADDR, false);
+        await(() -> text(R.id.button6text1).equals("-"));
+        // The link comes back while the app is in the background with its state saved.
+        ctl.pause().stop().saveInstanceState(new Bundle());
+        BluetoothStack.setInRange(ADDR, true);
+        await(() -> CommService.getInstance().isConnected());
+        ctl.restart().resume();
+        await(() -> text(R.id.button4text2).startsWith("HW"));
+        assertEquals("Device :EZ-ELD 7", text(R.id.button6text1));
     }
 
     @Test

@@ -8,8 +8,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -28,11 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.bluetooth.BluetoothStack;
 import stubs.dongle.Dongle;
@@ -50,6 +56,7 @@ public class ScreensTest {
         adapter.enable();
         BluetoothStack.add("00:00:00:00:00:0A", "EZ-ELD A", true, new Dongle("EZ-ELD A", 1, 1, 0, 18, 0));
         BluetoothStack.add("00:00:00:00:00:0C", "Headset", true, (in, out) -> { });
+        BluetoothStack.add("00:00:00:00:00:0D", null, true, null);
         BluetoothStack.add(B, "EZ-ELD B", false, new Dongle("EZ-ELD B", 2, 1, 0, 18, 0));
     }
 
@@ -182,6 +189,50 @@ public class ScreensTest {
         }
         assertEquals("Connected", menu().findItem(R.id.connection_status).getTitle());
         assertEquals(B, CommService.getInstance().getDevice().getAddress());
+    }
+
+    @Test
+    public void recycledRowFollowsItsDevice() {
+        open();
+        DeviceListAdapter devices = new DeviceListAdapter(activity);
+        DeviceState off = new DeviceState(adapter.getRemoteDevice("00:00:00:00:00:0A"));
+        off.setActive(false);
+        devices.setDevices(List.of(off, new DeviceState(adapter.getRemoteDevice(B))));
+        View row = devices.getView(0, null, null);
+        assertFalse(row.findViewById(R.id.btn_connect_bt).isEnabled());
+        assertTrue(devices.getView(1, row, null).findViewById(R.id.btn_connect_bt).isEnabled());
+    }
+
+    @Test
+    public void withoutBluetoothNothingTurnsItOn() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        open();
+        answer("Are you sure?");
+        activity.findViewById(R.id.btn_scan_devices).performClick();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void pairingOverlayEndsWithTheScreen() throws InterruptedException {
+        open();
+        Intent acl = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE,
+                adapter.getRemoteDevice(B));
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST));
+        activity.sendBroadcast(acl);
+        activity.sendBroadcast(acl);
+        idle(0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBarHolder).getVisibility());
+        activity.navigateTo(R.id.nav_update);
+        idle(0);
+        // The overlay's loop has left the tasks' one worker free.
+        CountDownLatch ran = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                ran.countDown();
+                return null;
+            }
+        }.execute();
+        assertTrue(ran.await(3, TimeUnit.SECONDS));
     }
 
     @Test

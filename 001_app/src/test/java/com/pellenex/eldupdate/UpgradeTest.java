@@ -125,6 +125,14 @@ public class UpgradeTest {
     }
 
     @Test
+    public void refusedStartCanBeTriedAgain() throws Exception {
+        dongle.refuse(0x0e);
+        yes();
+        await(() -> seen.size() == 1);
+        assertEquals(List.of("Fail"), seen);
+    }
+
+    @Test
     public void refusedStepEndsUpgrade() throws Exception {
         dongle.refuse(0x10);
         yes();

@@ -6,14 +6,14 @@ import codec.ppst.PpstCodec;
 import codec.ppst.PpstException;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PmpFrameReader
 {
 	final static private int _BUFFER_LEN = 1024;
 	
-	private List<FrameListener> listeners = new ArrayList<FrameListener>();
+	private List<FrameListener> listeners = new CopyOnWriteArrayList<FrameListener>();
 	private ByteArrayOutputStream buffer;
 	private static PmpFrameReader instance;
 	
