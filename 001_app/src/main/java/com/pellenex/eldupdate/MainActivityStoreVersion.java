@@ -62,9 +62,12 @@ public class MainActivityStoreVersion extends AppCompatActivity {
   private MenuItem connectionStatusItem;
   private MenuItem connectionIconItem;
 
-  /** True from onStart to onStop: only then may a fragment transaction be committed. */
+  /**
+   * Guarded by this activity: true from onStart to onStop, the only time a fragment transaction
+   * may be committed.
+   */
   private boolean started;
-  /** A connect that came in while stopped: onStart then opens the update screen. */
+  /** A connect that came in while stopped: onResume then opens the update screen. */
   private boolean updatePending;
 
   private int grayIcon = R.drawable.ic_bluetooth_gray_24dp;
@@ -280,15 +283,18 @@ public class MainActivityStoreVersion extends AppCompatActivity {
 
               connectionStatusItem.setTitle(R.string.connected);
               connectionIconItem.setIcon(R.drawable.ic_bluetooth_green_24dp);
-              // Switches to the update screen for every connect, including reconnects after a
-              // retry, on the main thread and only while the activity is started.
-              if (started) {
-                navigateTo(R.id.nav_update);
-              } else {
-                updatePending = true;
-              }
+
             }
           });
+          // Switches to the update screen for every connect, including reconnects after a retry.
+          // The commit only schedules the switch on the main thread; while stopped, onResume does it.
+          synchronized (MainActivityStoreVersion.this) {
+            if (started) {
+              navigateTo(R.id.nav_update);
+            } else {
+              updatePending = true;
+            }
+          }
         }
 
         @Override
@@ -402,10 +408,8 @@ public class MainActivityStoreVersion extends AppCompatActivity {
 
     super.onStart();
 
-    started = true;
-    if (updatePending) {
-      updatePending = false;
-      navigateTo(R.id.nav_update);
+    synchronized (this) {
+      started = true;
     }
 
     // Added on every start but removed only in onDestroy.
@@ -438,10 +442,24 @@ public class MainActivityStoreVersion extends AppCompatActivity {
   }
 
   @Override
+  protected void onResume() {
+    super.onResume();
+    // After the screens resumed, so the one replaced is paused as it goes.
+    synchronized (this) {
+      if (updatePending) {
+        updatePending = false;
+        navigateTo(R.id.nav_update);
+      }
+    }
+  }
+
+  @Override
   public void onStop() {
     if ( debugEnabled ) Log.d(logTag, "onStop");
 
-    started = false;
+    synchronized (this) {
+      started = false;
+    }
     super.onStop();
   }
 
