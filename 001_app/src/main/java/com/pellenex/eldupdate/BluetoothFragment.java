@@ -137,7 +137,7 @@ public class BluetoothFragment extends Fragment {
         connectionManager = CommService.getInstance();
         scanButton = (Button) root.findViewById(R.id.btn_scan_devices);
         pairedList = (ListView) root.findViewById(R.id.lv_paired);
-        deviceAdapter = new DeviceListAdapter(k());
+        deviceAdapter = new DeviceListAdapter(getActivity());
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         connectSwitch = (Switch) root.findViewById(R.id.swt_connect);
@@ -209,7 +209,7 @@ public class BluetoothFragment extends Fragment {
             }
         });
 
-        scanDialog = new ProgressDialog(k());
+        scanDialog = new ProgressDialog(getActivity());
         scanDialog.setMessage("Scanning...");
         // Back cannot close it. Only Cancel or ACTION_DISCOVERY_FINISHED dismiss it.
         scanDialog.setCancelable(false);
@@ -286,21 +286,21 @@ public class BluetoothFragment extends Fragment {
         }
     }
     @Override
-    public  void d() {
+    public void onStart() {
         CommService.getInstance().addListener(connectionListener);
-        // Receiver and listener are registered here and removed in e(). Changing one side without
-        // the other would double-register or unregister a receiver that is not registered.
-        k().registerReceiver(bluetoothReceiver, intentFilter);
+        // Receiver and listener are registered here and removed in onStop(). Changing one side
+        // without the other would double-register or unregister a receiver that is not registered.
+        getActivity().registerReceiver(bluetoothReceiver, intentFilter);
         // Since Android 6, discovery delivers no ACTION_FOUND results without a location
         // permission.
-        if (ActivityCompat.checkSelfPermission(k(),
+        if (ActivityCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(k(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     1001);
         }
-        super.d();
+        super.onStart();
 
     }
 
@@ -312,37 +312,37 @@ public class BluetoothFragment extends Fragment {
     }
 
     @Override
-    public  void e() {
+    public void onStop() {
         CommService.getInstance().removeListener(connectionListener);
-        k().unregisterReceiver(bluetoothReceiver);
+        getActivity().unregisterReceiver(bluetoothReceiver);
         Log.d(TAG, "onStop");
-        super.e();
+        super.onStop();
     }
 
     @Override
-    public void r() {
+    public void onResume() {
         Log.d(TAG, "onResume");
         if (bluetoothAdapter == null) {
 
-            new AlertDialog.Builder(k()).setMessage("Are you sure?")
+            new AlertDialog.Builder(getActivity()).setMessage("Are you sure?")
                     .setPositiveButton("Yes", enableDialogListener)
                     .setNegativeButton("No", enableDialogListener)
                     .show();
         } else if (!bluetoothAdapter.isEnabled()) {
             Log.d(TAG, "mBluetoothAdapter disable");
 
-            new AlertDialog.Builder(k()).setMessage("The Bluetooth is off, would you like to turn it on?")
+            new AlertDialog.Builder(getActivity()).setMessage("The Bluetooth is off, would you like to turn it on?")
                     .setPositiveButton("Yes", enableDialogListener)
                     .setNegativeButton("No", enableDialogListener)
                     .show();
 
         }
-        super.r();
+        super.onResume();
     }
 
     private void showPairingDialog(BluetoothDevice device) {
         PairingDialogListener listener = new PairingDialogListener(device);
-        new AlertDialog.Builder(k()).setMessage("Please press the EZ-ELD button once. The LED will then change to green. Then press OK.")
+        new AlertDialog.Builder(getActivity()).setMessage("Please press the EZ-ELD button once. The LED will then change to green. Then press OK.")
                 .setPositiveButton("Ok", listener)
                 .setNegativeButton("Cancel", listener)
                 .show();
@@ -361,7 +361,7 @@ public class BluetoothFragment extends Fragment {
         bluetoothAdapter.startDiscovery();
     }
     private void showToast(String msg) {
-        Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
     /**
      * Static, so it uses the views from the last onCreateView. Toggles every list row and the scan

@@ -121,8 +121,8 @@ public class MainActivityStoreVersion extends AppCompatActivity {
   @Override
   public void onBackPressed() {
     DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-    if(drawerLayout.f(Gravity.START)) {
-      drawerLayout.e(Gravity.START);
+    if(drawerLayout.isDrawerOpen(Gravity.START)) {
+      drawerLayout.closeDrawer(Gravity.START);
     } else {
       super.onBackPressed();
     }
@@ -352,9 +352,9 @@ public class MainActivityStoreVersion extends AppCompatActivity {
     // items exist.
     navigateTo(R.id.nav_connection);
 
-    if ( i() != null) {
-      String title = (String) i().a();
-      i().a(title);
+    if ( getSupportActionBar() != null) {
+      String title = (String) getSupportActionBar().getTitle();
+      getSupportActionBar().setTitle(title);
     }
 
     return true;
@@ -483,9 +483,9 @@ public class MainActivityStoreVersion extends AppCompatActivity {
 
     // if fragment is defined, load the fragment
     if(fragment != null) {
-      FragmentTransaction ft = this.g().a();
-      ft.a(R.id.content_frame, fragment);
-      ft.b();
+      FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+      ft.replace(R.id.content_frame, fragment);
+      ft.commit();
     }
   }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.support.v4.content.ContextCompat;
 
 /**
- * Stand-in for the Android support library's shrunk build: permission requests on the platform.
+ * Stand-in for the Android support library: permission requests on the platform.
  */
 public class ActivityCompat extends ContextCompat {
 

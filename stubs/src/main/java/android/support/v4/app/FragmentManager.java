@@ -1,7 +1,7 @@
 package android.support.v4.app;
 
 /**
- * Stand-in for the Android support library's shrunk build: the activity's fragment manager, on the
+ * Stand-in for the Android support library: the activity's fragment manager, on the
  * platform's own.
  */
 public class FragmentManager {
@@ -13,7 +13,7 @@ public class FragmentManager {
     }
 
     /** Starts a transaction. */
-    public FragmentTransaction a() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(manager.beginTransaction());
     }
 }

@@ -1,7 +1,7 @@
 package android.support.v4.app;
 
 /**
- * Stand-in for the Android support library's shrunk build: a fragment transaction, on the
+ * Stand-in for the Android support library: a fragment transaction, on the
  * platform's own.
  */
 public class FragmentTransaction {
@@ -13,13 +13,13 @@ public class FragmentTransaction {
     }
 
     /** Replaces whatever fragment is in the container with this one. */
-    public FragmentTransaction a(int containerViewId, Fragment fragment) {
+    public FragmentTransaction replace(int containerViewId, Fragment fragment) {
         transaction.replace(containerViewId, fragment);
         return this;
     }
 
     /** Commits the transaction. */
-    public int b() {
+    public int commit() {
         return transaction.commit();
     }
 }

@@ -3,7 +3,7 @@ package android.support.v4.content;
 import android.content.Context;
 
 /**
- * Stand-in for the Android support library's shrunk build: permission checks on the platform.
+ * Stand-in for the Android support library: permission checks on the platform.
  */
 public class ContextCompat {
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the Android support library's shrunk build: a layout whose children placed at a
+ * Stand-in for the Android support library: a layout whose children placed at a
  * side (layout_gravity start or end) are drawers, open while they show.
  */
 public class DrawerLayout extends FrameLayout {
@@ -33,13 +33,13 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Whether the drawer at that side is open. */
-    public boolean f(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         View drawer = drawer(gravity);
         return drawer != null && drawer.getVisibility() == VISIBLE;
     }
 
     /** Closes the drawer at that side. */
-    public void e(int gravity) {
+    public void closeDrawer(int gravity) {
         View drawer = drawer(gravity);
         if (drawer != null) {
             drawer.setVisibility(GONE);

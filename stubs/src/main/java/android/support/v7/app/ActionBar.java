@@ -1,7 +1,7 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the Android support library's shrunk build: the activity's action bar, on the
+ * Stand-in for the Android support library: the activity's action bar, on the
  * platform's own.
  */
 public class ActionBar {
@@ -13,12 +13,12 @@ public class ActionBar {
     }
 
     /** The title. */
-    public CharSequence a() {
+    public CharSequence getTitle() {
         return bar.getTitle();
     }
 
     /** Sets the title. */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

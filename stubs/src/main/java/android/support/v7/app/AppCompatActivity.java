@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 
 /**
- * Stand-in for the Android support library's shrunk build: an activity on the platform's own, whose
+ * Stand-in for the Android support library: an activity on the platform's own, whose
  * toolbar is its action bar.
  */
 public class AppCompatActivity extends Activity {
@@ -15,12 +15,12 @@ public class AppCompatActivity extends Activity {
     }
 
     /** The fragment manager. */
-    public FragmentManager g() {
+    public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
     }
 
     /** The action bar, or null. */
-    public ActionBar i() {
+    public ActionBar getSupportActionBar() {
         return getActionBar() == null ? null : new ActionBar(getActionBar());
     }
 }

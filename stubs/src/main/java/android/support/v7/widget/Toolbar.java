@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Stand-in for the Android support library's shrunk build: the platform's toolbar.
+ * Stand-in for the Android support library: the platform's toolbar.
  */
 public class Toolbar extends android.widget.Toolbar {
 
