@@ -129,7 +129,7 @@ public class CommController
                             if(connection!=null)
                                 connection.close();
                             }
-                        catch (IOException e1){}
+                        catch (IOException ignored){}
 
                         if(isReconnectEnabled())
                         {
@@ -183,8 +183,7 @@ public class CommController
     public void sendPacket(Packet packet)
     {
         if(packet!=null) {
-            SenderThread sender = new SenderThread(packet);
-            sender.start();
+            new SenderThread(packet).start();
         }
     }
 
@@ -342,8 +341,7 @@ public class CommController
                         int bytes = transport.read(bufReceive, 100);
                         if(bytes != 0)
                         {
-                            Packet packet = new Packet(bufReceive, bytes);
-                            listener.onDataReceived(packet);
+                            listener.onDataReceived(new Packet(bufReceive, bytes));
                         }
                         sleep(10);
                     }

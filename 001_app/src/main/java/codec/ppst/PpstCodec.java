@@ -47,11 +47,11 @@ public class PpstCodec {
     /**
      * The data array is stored as passed, not copied, and may be null.
      */
-    public static class Message2 {
+    public static class Message {
         MessageType type;
         byte[] data = null;
 
-        public Message2(MessageType type, byte[] data) {
+        public Message(MessageType type, byte[] data) {
             this.type = type;
             this.data = data;
         }
@@ -81,7 +81,7 @@ public class PpstCodec {
      * Returns the unescaped payload. Null or empty input gives DATA_NOT_FOUND. A missing '$' or a
      * short checksum gives MESSAGE_FORMAT.
      */
-    public static Message2 decode(byte[] encoded) throws PpstException
+    public static Message decode(byte[] encoded) throws PpstException
     {
         if (encoded == null || encoded.length == 0)
             throw new PpstException(PpstException.ErrorCode.DATA_NOT_FOUND, "Data not found");
@@ -152,10 +152,10 @@ public class PpstCodec {
             if (!Checksum.verify(Arrays.copyOfRange(encoded, dataStart-5, dataEnd), checksum))
                 throw new PpstException(PpstException.ErrorCode.CHECKSUM_ERROR, "Invalid checksum");
 
-            return new Message2(type, unescape(Arrays.copyOfRange(encoded, dataStart, dataEnd)));
+            return new Message(type, unescape(Arrays.copyOfRange(encoded, dataStart, dataEnd)));
         }
         else {
-            return new Message2(type, unescape(Arrays.copyOfRange(encoded, dataStart, dataEnd)));
+            return new Message(type, unescape(Arrays.copyOfRange(encoded, dataStart, dataEnd)));
         }
     }
 
@@ -180,36 +180,34 @@ public class PpstCodec {
     }
 
     //Checks for the start character delimiter
-    public static boolean isStartChar(byte bytes)
+    public static boolean isStartChar(byte c)
     {
-        return bytes == '$';
+        return c == '$';
     }
 
     //Checks for the line end character delimiter
-    public static boolean isLineEnd(byte bytes)
+    public static boolean isLineEnd(byte c)
     {
-        return bytes == 0x0D || bytes == 0x0A;
+        return c == 0x0D || c == 0x0A;
     }
 
     /**
      * Returns null when the type is null.
      */
-    public static byte[] encode(Message2 messageType)
+    public static byte[] encode(Message message)
     {
-        byte[] encoded = null;
-
         //Encode is not possible
-        if(messageType.type == null)
+        if(message.type == null)
             return null;
 
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         buffer.write('$');
 
         //Write Prefix
-        buffer.write(messageType.type.getPrefix().getBytes(), 0, messageType.type.getPrefix().length());
+        buffer.write(message.type.getPrefix().getBytes(), 0, message.type.getPrefix().length());
 
         //Write and escape data
-        escapeInto(messageType.data, buffer);
+        escapeInto(message.data, buffer);
 
         //Comput and Add Checksum XOR
         byte checksum = Checksum.xorChecksum(Arrays.copyOfRange(buffer.toByteArray(), 1, buffer.size()));
@@ -225,9 +223,7 @@ public class PpstCodec {
         buffer.write(0x0D);  //CR
         buffer.write(0x0A); //LF
 
-        encoded = buffer.toByteArray();
-
-        return encoded;
+        return buffer.toByteArray();
     }
 
 
@@ -242,7 +238,7 @@ public class PpstCodec {
             if (data[i] == '%') {
                 if (++i == data.length)
                     throw new PpstException(PpstException.ErrorCode.MESSAGE_FORMAT, "Incomplete escape");
-                ch = (byte)((int) data[i] ^ 0x40);
+                ch = (byte)(data[i] ^ 0x40);
             } else {
                 ch = data[i];
             }

@@ -18,15 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PpstTest {
 
-	private final List<PpstCodec.Message2> frames = new ArrayList<>();
+	private final List<PpstCodec.Message> frames = new ArrayList<>();
 	private final PmpFrameReader reader = new PmpFrameReader(frames::add);
 
 	@Test
 	public void codecEscapesEveryReservedByte() throws PpstException {
 		byte[] data = {'$', 0x0D, 0x0A, '*', '%', '@', 'A'};
-		byte[] line = PpstCodec.encode(new PpstCodec.Message2(OPEN, data));
+		byte[] line = PpstCodec.encode(new PpstCodec.Message(OPEN, data));
 		assertEquals("$PPSTo%d%M%J%j%e%\0A*45\r\n", new String(line, StandardCharsets.ISO_8859_1));
-		PpstCodec.Message2 m = PpstCodec.decode(line);
+		PpstCodec.Message m = PpstCodec.decode(line);
 		assertEquals(OPEN, m.getType());
 		assertArrayEquals(data, m.getData());
 	}

@@ -147,7 +147,7 @@ public class Dongle implements RemotePeer {
                     .putShort((short) data.length).putShort((short) 1).putShort(sub).put(data).array());
         }
         answer.setSequence(request.getSequence());
-        return PpstCodec.encode(new PpstCodec.Message2(PpstCodec.MessageType.OPEN, answer.encode()));
+        return PpstCodec.encode(new PpstCodec.Message(PpstCodec.MessageType.OPEN, answer.encode()));
     }
 
     private synchronized boolean isRefused(int type) {

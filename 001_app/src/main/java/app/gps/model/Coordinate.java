@@ -25,13 +25,13 @@ public class Coordinate {
     // Packed layout: sign bit, whole minutes (15 bits), minute fraction in 1/10000 (16 bits)
     public void decode(int packed) {
         // Total whole minutes; 3000 gives 50 degrees 0 minutes.
-        int i = (packed >> 16) & 0x7FFF;
-        int s = (packed >> 0) & 0xFFFF;
+        int totalMinutes = (packed >> 16) & 0x7FFF;
+        int minuteFraction = (packed >> 0) & 0xFFFF;
         this.negative = (packed >> 31) & 0x1;
-        this.degrees = (i / 60)*(this.negative != 0 ? -1 : 1);
-        this.minutes = (i % 60);
+        this.degrees = (totalMinutes / 60)*(this.negative != 0 ? -1 : 1);
+        this.minutes = (totalMinutes % 60);
         // 5000/10000 of a minute becomes 30.0 seconds.
-        this.seconds = (float) (s * 60) / 10000;
+        this.seconds = (float) (minuteFraction * 60) / 10000;
     }
 
     @Override

@@ -211,16 +211,16 @@ public class CanReading extends DataItem {
           // Byte 0 selects the unit (0 = percent, 1 = litres) and bytes 1 and 2 hold tanks 1 and
           // 2. 0xFF in a tank byte prints "-". At least 3 bytes are required.
           byte[] bdata = this.getValue();
-          short fv1 = (short) ((int) bdata[1] & 0x00FF);
-          short fv2 = (short) ((int) bdata[2] & 0x00FF);
+          short tank1 = (short) (bdata[1] & 0x00FF);
+          short tank2 = (short) (bdata[2] & 0x00FF);
 
           // Variacao em %
           if (bdata[0] == 0) {
             // Percent uses the unsigned byte times 0.4: raw 250 gives 100.00%.
-            result += "tanque 1: " + ((bdata[1] == (byte)0xFF) ? "-" : (String.format("%.02f", fv1 * 0.4f) + "%")) + " | tanque 2: " + ((bdata[2] == (byte)0xFF) ? "-" : (String.format("%.02f", fv2 * 0.4f) + "%"));
+            result += "tanque 1: " + ((bdata[1] == (byte)0xFF) ? "-" : (String.format("%.02f", tank1 * 0.4f) + "%")) + " | tanque 2: " + ((bdata[2] == (byte)0xFF) ? "-" : (String.format("%.02f", tank2 * 0.4f) + "%"));
             // Litros
           } else if (bdata[0] == 1) {
-            result += "tanque 1: " + ((bdata[1] == (byte)0xFF) ? "-" : (fv1 + "l")) + " | tanque 2: " + ((bdata[2] == (byte)0xFF) ? "-" : (fv2 + "l"));
+            result += "tanque 1: " + ((bdata[1] == (byte)0xFF) ? "-" : (tank1 + "l")) + " | tanque 2: " + ((bdata[2] == (byte)0xFF) ? "-" : (tank2 + "l"));
           } else {
             result = "erro";
           }
@@ -239,14 +239,14 @@ public class CanReading extends DataItem {
           // the clutch pedal and bits 8-12 are PTO. Each field is compared in place, without
           // shifting.
           short value = (short) (this.getLongValue() & 0x0000FFFF);
-          int mask, shifted;
+          int mask, masked;
 
           // Cruise control
           result = "";
           mask = 0x03; //"00000011";
-          shifted = value & mask;
+          masked = value & mask;
 
-          switch (shifted) {
+          switch (masked) {
             case 0x00:
               result = result + "Cruise control: deslidado\n";
               break;
@@ -258,10 +258,10 @@ public class CanReading extends DataItem {
               break;
           }
           mask = 0x30; //"00110000";
-          shifted = value & mask;
+          masked = value & mask;
 
           result = result + "Pedal de freio: ";
-          switch (shifted) {
+          switch (masked) {
             case 0x00:
               result = result + "não acionado\n";
               break;
@@ -274,10 +274,10 @@ public class CanReading extends DataItem {
           }
 
           mask = 0xC0; //"11000000";
-          shifted = value & mask;
+          masked = value & mask;
 
           result = result + "Pedal de embreagem: ";
-          switch (shifted) {
+          switch (masked) {
             case 0x00:
               result = result + "não acionado\n";
               break;
@@ -290,10 +290,10 @@ public class CanReading extends DataItem {
           }
 
           mask = 0x1F00; //"00011111 00000000";
-          shifted = value & mask;
+          masked = value & mask;
 
           result = result + "PTO: ";
-          switch (shifted) {
+          switch (masked) {
             case 0x00:
               result = result + "não acionado\n";
               break;
@@ -518,13 +518,13 @@ public class CanReading extends DataItem {
   private String describeDriverState(short state) {
 
     String result;
-    int mask, shifted;
+    int mask, masked;
 
     // Time related states
     result = "";
     mask = 0x0F; //"00001111";
-    shifted = state & mask;
-    switch (shifted) {
+    masked = state & mask;
+    switch (masked) {
       case 0:
         result = result + "Status de tempo: normal.";
         break;
@@ -561,8 +561,8 @@ public class CanReading extends DataItem {
     result = result + " | Cartão: ";
     // Only 0x10 means the card is present. 0x20 and 0x30 both fall to "NU".
     mask = 0x30; // "00110000";
-    shifted = state & mask;
-    switch (shifted) {
+    masked = state & mask;
+    switch (masked) {
       case 0x00:
         result = result + "ausente.";
         break;
@@ -577,8 +577,8 @@ public class CanReading extends DataItem {
     // Estado do driver
     result = result + " | Status do motorista: ";
     mask = 0x1C0; // "111000000";
-    shifted = state & mask;
-    switch (shifted) {
+    masked = state & mask;
+    switch (masked) {
       case 0x00:
         result = result + "Em descanso.";
         break;
@@ -607,7 +607,7 @@ public class CanReading extends DataItem {
 
   @Override
   public String toString() {
-    String valueStr = "", str = "";
+    String valueStr = "";
     if (!this.valid) {
       valueStr = "NULL";
     } else {
@@ -620,9 +620,7 @@ public class CanReading extends DataItem {
 
       }
     }
-    str = "ID: " + this.tag + "|" + "DATA: " + valueStr;
-
-    return str;
+    return "ID: " + this.tag + "|" + "DATA: " + valueStr;
   }
 
 }

@@ -68,7 +68,7 @@ public class EncapsulatedMessage extends Packet {
 	public String toString() {
 		return ("SEQ: "+getSequence()+" MTP: 0x"+Integer.toHexString(getType()) +
 				" PCT: 0x"+Integer.toHexString(messageType) +
-				" SEM: "+(int)dataLength +" ECM: "+ ByteUtils.toHexSpaced(data));
+				" SEM: "+dataLength +" ECM: "+ ByteUtils.toHexSpaced(data));
 	}
 
 }

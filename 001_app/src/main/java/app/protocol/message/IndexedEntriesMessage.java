@@ -70,9 +70,9 @@ public class IndexedEntriesMessage extends Packet {
 			// long, or the output will not decode back.
 			daos.writeShort(entries.isEmpty() ? entryLength : entries.get(0).getData().length);
 			daos.writeShort(entries.size());
-			for (IndexEntry value : entries) {
-				daos.writeShort(value.getIndex());
-				daos.write(value.getData());
+			for (IndexEntry entry : entries) {
+				daos.writeShort(entry.getIndex());
+				daos.write(entry.getData());
 			}
 		}
         catch (IOException e) {

@@ -40,7 +40,7 @@ public class RecordListMessage extends Packet {
 			
 			for (int i=0; i<(count & 0xFF); i++) {
 				
-				short index = bytes.getShort();
+				short tag = bytes.getShort();
 				// A negative length makes the array allocation throw, reported as GpsException.
 				short length = bytes.getShort();
 				byte[] data = new byte[length];
@@ -51,8 +51,7 @@ public class RecordListMessage extends Packet {
 					data[k] = bytes.get();
 				}
 					
-				RecordEntry record = new RecordEntry(index, length, data);
-				records.add(record);
+				records.add(new RecordEntry(tag, length, data));
 			}
 		}
 		catch(Exception e) {

@@ -49,8 +49,7 @@ public class ShortListMessage extends Packet {
 			for (int i=0; i<count; i++) {
 				// Running out of bytes before count shorts throws an exception, which is rethrown
 				// as GpsException.
-				short value = bytes.getShort();
-				shorts.add(value);
+				shorts.add(bytes.getShort());
 			}
 			
 			if (count != shorts.size())

@@ -15,7 +15,7 @@ public class ScrambledMessage extends Packet {
     private short counter;
     private int address;
     private int value;
-    private byte[] payload3;
+    private byte[] rawPayload;
     private byte[] trailer = new byte[16];
 
     public ScrambledMessage() {
@@ -38,17 +38,17 @@ public class ScrambledMessage extends Packet {
             byte xorKey = buf.get(10);
             ByteCipher cipher = new XorCipher(xorKey);
 
-            byte[] data = new byte[2];
-            buf.get(data);
-            counter = ByteUtils.toShort(cipher.transform(data));
+            byte[] counterBytes = new byte[2];
+            buf.get(counterBytes);
+            counter = ByteUtils.toShort(cipher.transform(counterBytes));
 
-            byte[] data1 = new byte[4];
-            buf.get(data1);
-            address = ByteUtils.toInt(cipher.transform(data1));
+            byte[] addressBytes = new byte[4];
+            buf.get(addressBytes);
+            address = ByteUtils.toInt(cipher.transform(addressBytes));
 
-            byte[] data2 = new byte[4];
-            buf.get(data2);
-            value = ByteUtils.toInt(cipher.transform(data2));
+            byte[] valueBytes = new byte[4];
+            buf.get(valueBytes);
+            value = ByteUtils.toInt(cipher.transform(valueBytes));
 
             buf.get(trailer);
         } catch (Exception e) {
@@ -57,15 +57,15 @@ public class ScrambledMessage extends Packet {
     }
 
     public void setPayload(byte[] payload) {
-        this.payload3 = payload;
+        this.rawPayload = payload;
     }
 
     @Override
     protected byte[] getPayload() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            out.write(payload3);
-            if (this.payload3.length == 11) {
+            out.write(rawPayload);
+            if (this.rawPayload.length == 11) {
                 out.write(buildPadding());
             }
         } catch (IOException e) {

@@ -15,7 +15,7 @@ public class SecureBlockMessage extends Packet {
     private int sourceAddress;
     private int destAddress;
     private short sequenceNumber;
-    private byte[] payload2;
+    private byte[] rawPayload;
     private byte[] trailer = new byte[16];
 
     public SecureBlockMessage() {
@@ -38,17 +38,17 @@ public class SecureBlockMessage extends Packet {
             byte xorKey = buf.get(10);
             ByteCipher cipher = new XorCipher(xorKey);
 
-            byte[] data = new byte[4];
-            buf.get(data);
-            sourceAddress = ByteUtils.toInt(cipher.transform(data));
+            byte[] sourceBytes = new byte[4];
+            buf.get(sourceBytes);
+            sourceAddress = ByteUtils.toInt(cipher.transform(sourceBytes));
 
-            byte[] data1 = new byte[4];
-            buf.get(data1);
-            destAddress = ByteUtils.toInt(cipher.transform(data1));
+            byte[] destBytes = new byte[4];
+            buf.get(destBytes);
+            destAddress = ByteUtils.toInt(cipher.transform(destBytes));
 
-            byte[] data2 = new byte[2];
-            buf.get(data2);
-            sequenceNumber = ByteUtils.toShort(cipher.transform(data2));
+            byte[] sequenceBytes = new byte[2];
+            buf.get(sequenceBytes);
+            sequenceNumber = ByteUtils.toShort(cipher.transform(sequenceBytes));
 
             buf.get(trailer);
         } catch (Exception e) {
@@ -57,15 +57,15 @@ public class SecureBlockMessage extends Packet {
     }
 
     public void setPayload(byte[] payload) {
-        this.payload2 = payload;
+        this.rawPayload = payload;
     }
 
     @Override
     protected byte[] getPayload() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            out.write(payload2);
-            if (payload2.length == 11) {
+            out.write(rawPayload);
+            if (rawPayload.length == 11) {
                 out.write(buildPadding());
             }
         } catch (IOException e) {

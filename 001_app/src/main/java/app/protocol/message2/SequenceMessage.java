@@ -10,11 +10,11 @@ import java.nio.ByteOrder;
 
 public class SequenceMessage extends Packet {
 
-    private short sequence2;
+    private short block;
 
-    public SequenceMessage(int sequence) {
+    public SequenceMessage(int block) {
         super((byte) 0x0F);
-        this.sequence2 = (short) sequence;
+        this.block = (short) block;
     }
 
     @Override
@@ -22,7 +22,7 @@ public class SequenceMessage extends Packet {
         super.decode(message);
         try {
             ByteBuffer buf = ByteBuffer.wrap(super.getPayload()).order(ByteOrder.BIG_ENDIAN);
-            sequence2 = buf.getShort();
+            block = buf.getShort();
         } catch (Exception e) {
             throw new GpsException("failed to decode application message");
         }
@@ -34,7 +34,7 @@ public class SequenceMessage extends Packet {
         DataOutputStream out = new DataOutputStream(byteStream);
 
         try {
-            out.writeShort(sequence2);
+            out.writeShort(block);
 
         } catch (IOException e) {
             System.out.println("error on convert to byte array");
@@ -46,6 +46,6 @@ public class SequenceMessage extends Packet {
 
     @Override
     public String toString() {
-        return "SEQ: " + this.getSequence() + " MTP: 0x" + Integer.toHexString(getType()) + " BLOCK: " + sequence2;
+        return "SEQ: " + this.getSequence() + " MTP: 0x" + Integer.toHexString(getType()) + " BLOCK: " + block;
     }
 }

@@ -29,19 +29,19 @@ public class VariableLengthMessage extends Packet {
             ByteCipher cipher = new XorCipher(xorKey);
 
             dataLength = buf.get();
-            byte[] data = new byte[4];
-            buf.get(data);
-            address = ByteUtils.toInt(cipher.transform(data));
+            byte[] addressBytes = new byte[4];
+            buf.get(addressBytes);
+            address = ByteUtils.toInt(cipher.transform(addressBytes));
 
             this.data = new byte[(dataLength & 0xFF) + 1];
             this.data[0] = buf.get();
-            byte[] data1 = new byte[this.data.length - 1];
-            buf.get(data1);
-            System.arraycopy(cipher.transform(data1), 0, this.data, 1, data1.length);
+            byte[] maskedData = new byte[this.data.length - 1];
+            buf.get(maskedData);
+            System.arraycopy(cipher.transform(maskedData), 0, this.data, 1, maskedData.length);
 
-            byte[] data2 = new byte[2];
-            buf.get(data2);
-            checksum = ByteUtils.toShort(cipher.transform(data2));
+            byte[] checksumBytes = new byte[2];
+            buf.get(checksumBytes);
+            checksum = ByteUtils.toShort(cipher.transform(checksumBytes));
 
         } catch (Exception e) {
             throw new GpsException("failed to decode application message");

@@ -16,16 +16,16 @@ public class Checksum {
 
     public static boolean verify(byte[] data, byte checksum)
     {
-        byte checksum2 = 0;
+        byte computed = 0;
 
         // A null array makes verify return false instead of throwing.
         try {
-            checksum2 = xorChecksum(data);
+            computed = xorChecksum(data);
         } catch (NullPointerException e) {
             return false;
         }
 
-        if (checksum2 == checksum)
+        if (computed == checksum)
             return true;
         else
             return false;

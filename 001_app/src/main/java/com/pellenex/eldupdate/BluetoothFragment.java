@@ -135,13 +135,13 @@ public class BluetoothFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_store_version_bt, container, false);
 
         connectionManager = CommService.getInstance();
-        scanButton = (Button) root.findViewById(R.id.btn_scan_devices);
-        pairedList = (ListView) root.findViewById(R.id.lv_paired);
+        scanButton = root.findViewById(R.id.btn_scan_devices);
+        pairedList = root.findViewById(R.id.lv_paired);
         deviceAdapter = new DeviceListAdapter(getActivity());
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        connectSwitch = (Switch) root.findViewById(R.id.swt_connect);
-        progressHolder = (FrameLayout) root.findViewById(R.id.progressBarHolder);
+        connectSwitch = root.findViewById(R.id.swt_connect);
+        progressHolder = root.findViewById(R.id.progressBarHolder);
 
         deviceAdapter.setListener(new DeviceListAdapter.OnConnectClickListener() {
             @Override
@@ -185,7 +185,7 @@ public class BluetoothFragment extends Fragment {
         connectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     bluetoothAdapter.enable();
                 } else {
@@ -198,7 +198,7 @@ public class BluetoothFragment extends Fragment {
         scanButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 // A null targetDevice marks a plain scan. DISCOVERY_STARTED then clears the lists,
                 // and DISCOVERY_FINISHED shows the results instead of connecting.

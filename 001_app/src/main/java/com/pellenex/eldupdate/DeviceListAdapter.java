@@ -65,8 +65,8 @@ public class DeviceListAdapter extends BaseAdapter {
     if (view == null) {
       view = inflater.inflate(R.layout.list_item_device_bt, null);
       holder = new ViewHolder();
-      holder.deviceName = (TextView) view.findViewById(R.id.bt_device_name);
-      holder.connectButton = (Button) view.findViewById(R.id.btn_connect_bt);
+      holder.deviceName = view.findViewById(R.id.bt_device_name);
+      holder.connectButton = view.findViewById(R.id.btn_connect_bt);
 
       view.setTag(holder);
     } else {

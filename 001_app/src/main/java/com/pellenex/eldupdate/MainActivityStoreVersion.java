@@ -120,7 +120,7 @@ public class MainActivityStoreVersion extends AppCompatActivity {
 
   @Override
   public void onBackPressed() {
-    DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+    DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
     if(drawerLayout.isDrawerOpen(Gravity.START)) {
       drawerLayout.closeDrawer(Gravity.START);
     } else {
@@ -169,7 +169,7 @@ public class MainActivityStoreVersion extends AppCompatActivity {
 
       setContentView(R.layout.activity_main_store_version);
 
-      Toolbar topToolbar = (Toolbar) findViewById(R.id.toolbar);
+      Toolbar topToolbar = findViewById(R.id.toolbar);
       setSupportActionBar(topToolbar);
 
       handler = new Handler();

@@ -124,7 +124,7 @@ public class OpenHandler implements FrameListener {
      */
     public synchronized int sendReliable(Packet packet, ResponseCallback callback, boolean expectsAnswer, int tries, int waitMs) {
         packet.setSequence(sequence++);
-        byte[] line = PpstCodec.encode(new PpstCodec.Message2(PpstCodec.MessageType.OPEN, packet.encode()));
+        byte[] line = PpstCodec.encode(new PpstCodec.Message(PpstCodec.MessageType.OPEN, packet.encode()));
         int id = ++lastId;
         if (expectsAnswer) {
             Request request = new Request();
@@ -174,7 +174,7 @@ public class OpenHandler implements FrameListener {
     }
 
     @Override
-    public void onFrame(PpstCodec.Message2 frame) {
+    public void onFrame(PpstCodec.Message frame) {
         byte[] data = frame.getData();
         if (frame.getType() != PpstCodec.MessageType.OPEN || data.length < 7)
             return;

@@ -435,7 +435,6 @@ public class UpgradePageFragment extends Fragment {
     private void sendNextCommand(int commandType) {
 
         Packet macroMessage = null;
-        OpenHandler msgDownloadController = downloadController;
         OpenHandler.ResponseCallback callback = null;
 
         switch (commandType) {
@@ -464,7 +463,7 @@ public class UpgradePageFragment extends Fragment {
                         Log.d(TAG, "Send Store Segment MSG");
                         // Sent here with its own callback; the return below skips the generic
                         // send.
-                        msgDownloadController.sendReliable(macroMessage, storeCallback, true, 30, 1000);
+                        downloadController.sendReliable(macroMessage, storeCallback, true, 30, 1000);
                     }
                     // check code frame
                     if (frame.getType() == -109) {
@@ -475,7 +474,7 @@ public class UpgradePageFragment extends Fragment {
                         // Re-armed for every check code send, so one test frame can cancel each
                         // attempt once.
                         testModeNotified = false;
-                        checkCodeRequestId = msgDownloadController.sendReliable(macroMessage, checkCodeCallback, true, 10, 60000);
+                        checkCodeRequestId = downloadController.sendReliable(macroMessage, checkCodeCallback, true, 10, 60000);
                         Log.d(TAG, "Sended Check Code MSG");
                     }
                     // update application frame
@@ -497,7 +496,7 @@ public class UpgradePageFragment extends Fragment {
             default:
                 return;
         }
-        msgDownloadController.send(macroMessage, callback, true);
+        downloadController.send(macroMessage, callback, true);
     }
 
     private String versionName;
@@ -539,7 +538,7 @@ public class UpgradePageFragment extends Fragment {
         }
 
 
-        upgradeButton = (Button) view.findViewById(R.id.start_upgrade_button);
+        upgradeButton = view.findViewById(R.id.start_upgrade_button);
         upgradeButton.setText("Upgrade Dongle to version:" + versionName);
         upgradeButton.setEnabled(false);
         upgradeButton.setAlpha(0.5f);
@@ -550,21 +549,21 @@ public class UpgradePageFragment extends Fragment {
             }
         });
 
-        final TextView betaAlert = (TextView) view.findViewById(R.id.textViewBetaAlert);
+        final TextView betaAlert = view.findViewById(R.id.textViewBetaAlert);
         // The cast throws if the host activity is not MainActivityStoreVersion.
         final MainActivityStoreVersion mainActivity = (MainActivityStoreVersion) getActivity();
 
         betaAlert.setVisibility(View.INVISIBLE);
 
-        firmwareInfoView = (TextView) view.findViewById(R.id.button4text2);
-        statusView = (TextView) view.findViewById(R.id.button5text2);
-        deviceNameView = (TextView) view.findViewById(R.id.button6text1);
+        firmwareInfoView = view.findViewById(R.id.button4text2);
+        statusView = view.findViewById(R.id.button5text2);
+        deviceNameView = view.findViewById(R.id.button6text1);
         // While check code waits, a TEST frame from a device whose deviceCode is "0008" or "0006"
         // cancels that pending request.
         eventListener = new FrameListener() {
             @Override
-            public void onFrame(PpstCodec.Message2 message2) {
-                if (message2.getType() == PpstCodec.MessageType.TEST &&
+            public void onFrame(PpstCodec.Message frame) {
+                if (frame.getType() == PpstCodec.MessageType.TEST &&
                         (deviceCode.equals("0008") || deviceCode.equals("0006")) &&
                         !testModeNotified) {
                     testModeNotified = true;

@@ -261,8 +261,8 @@ public class ConnectionTest {
         open.addResponseHandler(new ParamReadHandler() {
             public void onParamRead(IndexedEntriesMessage response) { got.add(response); }
         });
-        open.onFrame(new PpstCodec.Message2(PpstCodec.MessageType.OPEN, new RecordListMessage().encode()));
-        open.onFrame(new PpstCodec.Message2(PpstCodec.MessageType.OPEN, new IndexedEntriesMessage().encode()));
+        open.onFrame(new PpstCodec.Message(PpstCodec.MessageType.OPEN, new RecordListMessage().encode()));
+        open.onFrame(new PpstCodec.Message(PpstCodec.MessageType.OPEN, new IndexedEntriesMessage().encode()));
         shadowOf(getMainLooper()).idle();
         assertEquals(2, got.size());
         assertTrue(got.get(0) instanceof RecordListMessage && got.get(1) instanceof IndexedEntriesMessage);

@@ -7,5 +7,5 @@ public interface FrameListener
 	/**
 	 * Called per frame on the thread running feed, inside feed's lock.
 	 */
-	void onFrame(PpstCodec.Message2 frame);
+	void onFrame(PpstCodec.Message frame);
 }

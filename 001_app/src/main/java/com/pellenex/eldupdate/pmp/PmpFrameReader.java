@@ -47,7 +47,7 @@ public class PmpFrameReader
 	public synchronized void feed(byte[] data)
 	{
         byte b;
-        PpstCodec.Message2 f;
+        PpstCodec.Message f;
         
         for (int i = 0; i < data.length; i++) {
 
@@ -71,7 +71,7 @@ public class PmpFrameReader
 	                	// carrying the error text. Other failures are just logged.
 	                	if(e.getMessage().contains("Empty data")) {
 	                		for (FrameListener listener: listeners)
-	                    		listener.onFrame(new PpstCodec.Message2(PpstCodec.MessageType.TEST,e.getMessage().getBytes()));
+	                    		listener.onFrame(new PpstCodec.Message(PpstCodec.MessageType.TEST,e.getMessage().getBytes()));
 	                	}
 	                	Log.d(TAG, e.getMessage());
 	                }
