@@ -674,6 +674,8 @@ public class UpgradePageFragment extends Fragment {
     @Override
     public void onStop() {
         CommService.getInstance().removeListener(dongleListener);
+        // A page replaced before it resumed is stopped without onPause, so its handler goes here too.
+        OpenHandler.getInstance().removeResponseHandler(parameterCallback);
         super.onStop();
     }
 
