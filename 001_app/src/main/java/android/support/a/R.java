@@ -1,12 +1,12 @@
 package android.support.a;
 
-public final class a {
+public final class R {
     /**
      * Each index constant is a position in its array. For example,
      * FontFamilyFont_android_fontStyle = 2 selects 16844095. That is why the indices follow array
      * order, not name order.
      */
-    public static final class b {
+    public static final class styleable {
         public static final int FontFamilyFont_android_font = 0;
         public static final int FontFamilyFont_android_fontStyle = 2;
         public static final int FontFamilyFont_android_fontWeight = 1;
@@ -31,7 +31,7 @@ public final class a {
      * These are static final int constants, so javac inlines them into referencing classes.
      * Changing a value takes effect there only after those classes are recompiled.
      */
-    public static final class a_3 {
+    public static final class id {
         public static final int action_container = 2131296272;
         public static final int action_divider = 2131296274;
         public static final int action_image = 2131296275;

@@ -1,12 +1,12 @@
 package android.support.b;
 
-public final class a {
+public final class R {
     /**
      * Index constants point into the arrays below. For example,
      * CoordinatorLayout_Layout_layout_behavior = 3 selects 2130968839, which equals
-     * a_3.layout_behavior.
+     * attr.layout_behavior.
      */
-    public static final class c {
+    public static final class styleable {
         public static final int CoordinatorLayout_Layout_android_layout_gravity = 0;
         public static final int CoordinatorLayout_Layout_layout_anchor = 1;
         public static final int CoordinatorLayout_Layout_layout_anchorGravity = 2;
@@ -30,17 +30,17 @@ public final class a {
         public static final int FontFamily_fontProviderQuery = 5;
         /**
          * Every array is in ascending order, as obtainStyledAttributes expects. Each entry with a
-         * matching a_3 constant must keep that constant's value.
+         * matching attr constant must keep that constant's value.
          */
         public static final int[] CoordinatorLayout = new int[]{2130968830, 2130969009};
         public static final int[] CoordinatorLayout_Layout = new int[]{16842931, 2130968837, 2130968838, 2130968839, 2130968883, 2130968892, 2130968893};
         /**
-         * These arrays repeat those in android.support.a.a_2.b. The copies are separate constants,
+         * These arrays repeat those in android.support.a.R.styleable. The copies are separate constants,
          * so editing one does not change the other.
          */
         public static final int[] FontFamily = new int[]{2130968791, 2130968792, 2130968793, 2130968794, 2130968795, 2130968796};
         /**
-         * Entries 3 to 5 equal a_3.font, a_3.fontStyle and a_3.fontWeight. For example,
+         * Entries 3 to 5 equal attr.font, attr.fontStyle and attr.fontWeight. For example,
          * FontFamilyFont_fontStyle = 4 selects 2130968797.
          */
         public static final int[] FontFamilyFont = new int[]{16844082, 16844083, 16844095, 2130968789, 2130968797, 2130968798};
@@ -50,7 +50,7 @@ public final class a {
      * These compile-time constants are inlined into the classes that use them, so changing a value
      * requires recompiling those classes.
      */
-    public static final class b {
+    public static final class style {
         public static final int TextAppearance_Compat_Notification = 2131820792;
         public static final int TextAppearance_Compat_Notification_Info = 2131820793;
         public static final int TextAppearance_Compat_Notification_Line2 = 2131820795;
@@ -62,10 +62,10 @@ public final class a {
     }
 
     /**
-     * The arrays in c refer to these values. Changing one here means updating the matching array
+     * The arrays in styleable refer to these values. Changing one here means updating the matching array
      * entry while keeping that array in ascending order.
      */
-    public static final class a_3 {
+    public static final class attr {
         public static final int coordinatorLayoutStyle = 2130968738;
         public static final int font = 2130968789;
         public static final int fontProviderAuthority = 2130968791;
