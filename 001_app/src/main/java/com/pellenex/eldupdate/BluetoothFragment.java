@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 public class BluetoothFragment extends Fragment {
 
-    private static final String TAG = "com.pellenex.eldupdate.g";
+    private static final String TAG = BluetoothFragment.class.getName();
     private ArrayList<BluetoothDevice> bondedDevices = new ArrayList<>();
     private ListView pairedList;
     private static DeviceListAdapter deviceAdapter;

@@ -54,7 +54,7 @@ public class MainActivityStoreVersion extends AppCompatActivity {
 
   private CommService.ConnectionListener connectionListener;
   private ParamReadHandler eldListener;
-  private CommService bluetoothManager;
+  private CommService connectionManager;
 
   /** When true -- show extra diagnostic messages on various events */
   private boolean debugEnabled = false;
@@ -165,7 +165,7 @@ public class MainActivityStoreVersion extends AppCompatActivity {
       }
 
       CommService.init(this);
-      bluetoothManager = CommService.getInstance();
+      connectionManager = CommService.getInstance();
 
       setContentView(R.layout.activity_main_store_version);
 
@@ -317,7 +317,7 @@ public class MainActivityStoreVersion extends AppCompatActivity {
             public void run() {
               // While retrying, the title reads connecting and the icon blinks again. blinkIcon
               // keeps going only as long as the service stays active.
-              if ( bluetoothManager.isRetrying() ) {
+              if ( connectionManager.isRetrying() ) {
                 connectionStatusItem.setTitle(R.string.connecting);
                 // One blink loop at a time: a loop already going is replaced.
                 handler.removeCallbacksAndMessages(null);
@@ -332,7 +332,7 @@ public class MainActivityStoreVersion extends AppCompatActivity {
       };
 
       // eldCommunicator is assigned below, after the listener is registered.
-      bluetoothManager.addListener(connectionListener);
+      connectionManager.addListener(connectionListener);
       eldCommunicator = OpenHandler.getInstance();
 
   }

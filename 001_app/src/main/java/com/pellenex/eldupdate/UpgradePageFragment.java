@@ -39,10 +39,7 @@ import java.util.List;
  */
 public class UpgradePageFragment extends Fragment {
 
-    /**
-     * Not the class name; log lines from this page are filtered by this exact string.
-     */
-    private static String TAG = "com.pellenex.eldupdate.h";
+    private static String TAG = UpgradePageFragment.class.getName();
 
 
     /**

@@ -17,7 +17,7 @@ public class PmpFrameReader
 	private ByteArrayOutputStream buffer;
 	private static PmpFrameReader instance;
 	
-    private static final String TAG = "com.pellenex.eldupdate.a.a";
+    private static final String TAG = PmpFrameReader.class.getName();
     
 	public PmpFrameReader(FrameListener listener)
 	{
