@@ -101,7 +101,8 @@ public class ConnectionTest {
     }
 
     private String text(int id) {
-        return ((TextView) act.findViewById(id)).getText().toString();
+        TextView view = act.findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 
     private String dialog() {
